@@ -1,0 +1,5 @@
+// Stand-in for the host application's image reference.
+package org.renranex.dbeaver.model;
+
+public interface DBPImage {
+}
