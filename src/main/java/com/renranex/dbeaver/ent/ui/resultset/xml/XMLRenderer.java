@@ -112,10 +112,12 @@ public class XMLRenderer extends TextRenderer {
 
         if (!hasChildren) {
             painter.drawText("/>", x, y, colorTag);
+            x += 2;
         } else {
             // The close tag goes at the current cursor, which after multi-line text is on the last
             // text row.
             painter.drawText("</" + tagName + ">", x, y, colorTag);
+            x += tagName.length() + 3;
         }
     }
 
