@@ -116,14 +116,13 @@ public abstract class AbstractDocumentPresentation extends AbstractPresentation 
         this.canvas = new Canvas(parent, SWT.DOUBLE_BUFFERED | SWT.H_SCROLL | SWT.V_SCROLL);
         this.canvas.setLayoutData(new GridData(GridData.FILL_BOTH));
 
+        canvas.setFont(JFaceResources.getFont(JFaceResources.TEXT_FONT));
         // A long-lived GC on the canvas, so frames can be measured outside of paint events.
         this.sizingGC = new GC(canvas);
 
         this.colorShadow = canvas.getDisplay().getSystemColor(SWT.COLOR_WIDGET_NORMAL_SHADOW);
         this.colorForeground = controller.getDefaultForeground();
         this.editBorderColor = canvas.getDisplay().getSystemColor(SWT.COLOR_RED);
-
-        canvas.setFont(JFaceResources.getFont(JFaceResources.TEXT_FONT));
 
         {
             // Fonts
