@@ -121,6 +121,14 @@ class DocumentPresentationTest {
         }
     }
 
+    private int charWidth() {
+        return metrics().getAverageCharWidth() + 1;
+    }
+
+    private int headerHeight() {
+        return presentation.getLargeFont().getFontData()[0].getHeight() + 20;
+    }
+
     /** The frame shown at this height of the view. */
     private DocumentFrame frameAt(int y) {
         return presentation.getFrameAt(20, y);
@@ -128,15 +136,13 @@ class DocumentPresentationTest {
 
     /** Sends a mouse event at a text column and line of a frame. */
     private void mouse(int type, DocumentFrame frame, int column, int line, int stateMask) {
-        FontMetrics fm = metrics();
-        int charWidth = fm.getAverageCharWidth() + 1;
-        int headerHeight = presentation.getLargeFont().getFontData()[0].getHeight() + 20;
+        int lineHeight = metrics().getHeight();
         Event event = new Event();
         event.button = 1;
         event.stateMask = stateMask;
-        event.x = 10 + column * charWidth + charWidth / 2;
-        event.y = frame.getTopOffset() - presentation.getVerticalOffset() + 10 + headerHeight
-            + line * fm.getHeight() + fm.getHeight() / 2;
+        event.x = 10 + column * charWidth() + charWidth() / 2;
+        event.y = frame.getTopOffset() - presentation.getVerticalOffset() + 10 + headerHeight()
+            + line * lineHeight + lineHeight / 2;
         canvas.notifyListeners(type, event);
     }
 
@@ -192,14 +198,13 @@ class DocumentPresentationTest {
     void showsEveryJsonDocumentInItsOwnMeasuredFrame() throws Exception {
         open("json", ORDER, EMPTY);
         int lineHeight = metrics().getHeight();
-        int headerHeight = presentation.getLargeFont().getFontData()[0].getHeight() + 20;
         DocumentFrame first = frameAt(10);
         DocumentFrame second = frameAt(first.getSize().y + 10);
 
         assertSame(model.getRow(0), first.getRow());
         assertSame(model.getRow(1), second.getRow());
-        assertEquals(21 * lineHeight + 20 + headerHeight, first.getSize().y);
-        assertEquals(lineHeight + 20 + headerHeight, second.getSize().y);
+        assertEquals(21 * lineHeight + 20 + headerHeight(), first.getSize().y);
+        assertEquals(lineHeight + 20 + headerHeight(), second.getSize().y);
         assertEquals(first.getSize().y + second.getSize().y, canvas.getVerticalBar().getMaximum());
 
         click(first);
@@ -216,7 +221,7 @@ class DocumentPresentationTest {
         click(frame);
         assertEquals(String.join(System.lineSeparator(),
             "<catalog name=\"Books &amp; more\">", widest, "</catalog>"), copy(false));
-        assertEquals(widest.length() * (metrics().getAverageCharWidth() + 1) + 20, frame.getSize().x);
+        assertEquals(widest.length() * charWidth() + 20, frame.getSize().x);
     }
 
     @Test
