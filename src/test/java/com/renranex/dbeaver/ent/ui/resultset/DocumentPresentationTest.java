@@ -135,11 +135,10 @@ class DocumentPresentationTest {
     }
 
     /** Sends a mouse event at a text column and line of a frame. */
-    private void mouse(int type, DocumentFrame frame, int column, int line, int stateMask) {
+    private void mouse(int type, DocumentFrame frame, int column, int line) {
         int lineHeight = metrics().getHeight();
         Event event = new Event();
         event.button = 1;
-        event.stateMask = stateMask;
         event.x = 10 + column * charWidth() + charWidth() / 2;
         event.y = frame.getTopOffset() - presentation.getVerticalOffset() + 10 + headerHeight()
             + line * lineHeight + lineHeight / 2;
@@ -147,9 +146,9 @@ class DocumentPresentationTest {
     }
 
     private void drag(DocumentFrame frame, int fromColumn, int fromLine, int toColumn, int toLine) {
-        mouse(SWT.MouseDown, frame, fromColumn, fromLine, 0);
-        mouse(SWT.MouseMove, frame, toColumn, toLine, 0);
-        mouse(SWT.MouseUp, frame, toColumn, toLine, 0);
+        mouse(SWT.MouseDown, frame, fromColumn, fromLine);
+        mouse(SWT.MouseMove, frame, toColumn, toLine);
+        mouse(SWT.MouseUp, frame, toColumn, toLine);
     }
 
     private void click(DocumentFrame frame) {
@@ -286,7 +285,7 @@ class DocumentPresentationTest {
         Object root = document.getRootNode();
 
         click(frameAt(10));
-        mouse(SWT.MouseDoubleClick, frameAt(10), 0, 0, 0);
+        mouse(SWT.MouseDoubleClick, frameAt(10), 0, 0);
         StyledText text = find(canvas, StyledText.class);
         assertEquals(serialized.toString("utf-8"), text.getText());
         text.setText("{\"a\": 1}");
