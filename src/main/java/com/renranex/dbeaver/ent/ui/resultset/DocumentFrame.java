@@ -107,6 +107,9 @@ class DocumentFrame implements IDocumentState {
     }
 
     public void dispose() {
+        if (renderer != null) {
+            renderer.dispose();
+        }
         document = null;
     }
 
@@ -115,6 +118,8 @@ class DocumentFrame implements IDocumentState {
         // The document value is looked up by the attribute's ordinal position, so the binding must
         // belong to the same result set as the row.
         Object docValue = values[docAttr.getOrdinalPosition()];
+        // Content kept for a row shown before must not be saved into this one.
+        content = null;
         if (docValue instanceof DBDDocument) {
             setDocument(row, (DBDDocument)docValue);
         } else if (docValue instanceof DBDContent) {

@@ -285,6 +285,10 @@ class DocumentPresentationTest {
         Object root = document.getRootNode();
 
         click(frameAt(10));
+        // The frame showed another row's raw content before this row's document
+        model.addRow(DocumentPresentationExample.readValue(Path.of(CATALOG)));
+        frameAt(10).setRow(model.getDocumentAttribute(), model.getRow(2));
+        frameAt(10).setRow(model.getDocumentAttribute(), row);
         mouse(SWT.MouseDoubleClick, frameAt(10), 0, 0);
         StyledText text = find(canvas, StyledText.class);
         assertEquals(serialized.toString("utf-8"), text.getText());
