@@ -211,11 +211,12 @@ public abstract class AbstractDocumentPresentation extends AbstractPresentation 
 
         UIUtils.enableHostEditorKeyBindingsSupport(controller.getSite(), canvas);
 
-        // Only the two fonts created here are disposed. System colors belong to the display, and
-        // theme colors belong to the registry.
+        // Only the sizing GC and the two fonts created here are disposed. System colors belong to
+        // the display, and theme colors belong to the registry.
         canvas.addDisposeListener(new DisposeListener() {
             @Override
             public void widgetDisposed(DisposeEvent e) {
+                UIUtils.dispose(sizingGC);
                 UIUtils.dispose(largeFont);
                 UIUtils.dispose(smallFont);
             }

@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Handler;
@@ -195,6 +196,7 @@ class DocumentPresentationTest {
 
     @Test
     void showsEveryJsonDocumentInItsOwnMeasuredFrame() throws Exception {
+        display.setTracking(true);
         open("json", ORDER, EMPTY);
         int lineHeight = metrics().getHeight();
         DocumentFrame first = frameAt(10);
@@ -210,6 +212,10 @@ class DocumentPresentationTest {
         assertEquals(ORDER_TEXT, copy(false));
         click(second);
         assertEquals("{}", copy(false));
+
+        shell.dispose();
+        assertTrue(Arrays.stream(display.getDeviceData().objects).noneMatch(GC.class::isInstance));
+        display.setTracking(false);
     }
 
     @Test
