@@ -513,11 +513,14 @@ public abstract class AbstractDocumentPresentation extends AbstractPresentation 
             totalHeight += frameSize.y;
             maxWidth = Math.max(maxWidth, frameSize.x);
         }
-        // Selection 0, range 0..totalHeight, thumb and page step equal to the visible height, and
-        // a line step of 32 pixels. For example, frames 100, 250 and 80 pixels high give a maximum
-        // of 430; a 300-pixel page then scrolls through the remaining 130.
-        vScroll.setValues(0, 0, totalHeight, pageHeight, 32, pageHeight);
-        hScroll.setValues(0, 0, maxWidth, pageWidth, 32, pageWidth);
+        // The scroll position is kept, range 0..totalHeight, thumb and page step equal to the
+        // visible height, and a line step of 32 pixels. For example, frames 100, 250 and 80 pixels
+        // high give a maximum of 430; a 300-pixel page then scrolls through the remaining 130.
+        vScroll.setValues(verticalOffset, 0, totalHeight, pageHeight, 32, pageHeight);
+        hScroll.setValues(horizontalOffset, 0, maxWidth, pageWidth, 32, pageWidth);
+        // The scrollbars clamp the position to the new range, and the offsets follow them.
+        verticalOffset = vScroll.getSelection();
+        horizontalOffset = hScroll.getSelection();
 
         // The vertical bar stays visible; the horizontal bar appears only when the widest frame
         // exceeds the page width.

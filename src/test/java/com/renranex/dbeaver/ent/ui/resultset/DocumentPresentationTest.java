@@ -249,6 +249,11 @@ class DocumentPresentationTest {
         assertEquals(end - bar.getPageIncrement(), presentation.getVerticalOffset());
         key(SWT.HOME);
         assertEquals(0, presentation.getVerticalOffset());
+
+        key(SWT.END);
+        shell.setSize(500, 260);
+        assertEquals(bar.getMaximum() - bar.getThumb(), bar.getSelection());
+        assertEquals(bar.getSelection(), presentation.getVerticalOffset());
     }
 
     @Test
