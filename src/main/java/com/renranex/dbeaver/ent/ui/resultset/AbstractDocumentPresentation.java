@@ -689,6 +689,7 @@ public abstract class AbstractDocumentPresentation extends AbstractPresentation 
                 // Remeasure with the editor open before the visibility check, because the frame's
                 // height with an editor may differ from its plain height.
                 selectedFrame.updateSizes(sizingGC, true);
+                updateFrameOffsets(selectedFrame);
 
                 Rectangle clientArea = getControl().getClientArea();
                 // If any part of the frame is outside the view, scroll so that its top edge sits
@@ -710,9 +711,24 @@ public abstract class AbstractDocumentPresentation extends AbstractPresentation 
     {
         if (selectedFrame != null) {
             selectedFrame.closeEditor();
-            // After the editor closes, only this frame is remeasured in its non-editing size.
+            // After the editor closes, this frame is remeasured in its non-editing size, and the
+            // frames below it move to follow.
             selectedFrame.updateSizes(sizingGC, false);
+            updateFrameOffsets(selectedFrame);
             canvas.redraw();
+        }
+    }
+
+    /**
+     * Moves the frames after a remeasured frame, so that each still starts where the previous one
+     * ends.
+     */
+    private void updateFrameOffsets(@NotNull DocumentFrame frame)
+    {
+        int topOffset = frame.getTopOffset() + frame.getSize().y;
+        for (int i = frame.getFrameNumber() + 1; i < frames.size(); i++) {
+            frames.get(i).setTopOffset(topOffset);
+            topOffset += frames.get(i).getSize().y;
         }
     }
 

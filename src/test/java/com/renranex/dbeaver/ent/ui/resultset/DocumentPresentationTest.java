@@ -301,10 +301,13 @@ class DocumentPresentationTest {
         frameAt(10).setRow(model.getDocumentAttribute(), model.getRow(2));
         frameAt(10).setRow(model.getDocumentAttribute(), row);
         mouse(SWT.MouseDoubleClick, frameAt(10), 0, 0);
+        DocumentFrame first = frameAt(10);
+        assertSame(model.getRow(1), frameAt(first.getSize().y + 10).getRow());
         StyledText text = find(canvas, StyledText.class);
         assertEquals(serialized.toString("utf-8"), text.getText());
         text.setText("{\"a\": 1}");
         press("Cancel");
+        assertSame(model.getRow(1), frameAt(first.getSize().y + 10).getRow());
         assertNull(find(canvas, StyledText.class));
         assertSame(root, document.getRootNode());
         assertNull(row.changes);
