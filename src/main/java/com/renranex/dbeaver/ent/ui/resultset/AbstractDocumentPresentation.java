@@ -702,6 +702,7 @@ public abstract class AbstractDocumentPresentation extends AbstractPresentation 
 
                 selectedFrame.showEditor();
             } catch (DBException ex) {
+                closeEditor();
                 UIUtils.showErrorDialog(canvas.getShell(), "Editor error", "Can't open document editor", ex);
             }
         }

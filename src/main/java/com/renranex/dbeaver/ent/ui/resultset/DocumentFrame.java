@@ -453,12 +453,13 @@ class DocumentFrame implements IDocumentState {
         // The editor frame must be positioned before the editor is created inside it.
         updateEditorBounds();
 
+        // Set before the editor is created, so that closeEditor also disposes the panels when
+        // creation fails.
+        editMode = true;
         editor = presentation.createEditor(editorFrame, document);
         // Lock all actions related to text editor
         presentation.getController().lockActionsByControl(editorFrame);
         presentation.getController().updateEditControls();
-
-        editMode = true;
     }
 
     private void saveEditorChanges()
