@@ -295,13 +295,13 @@ class DocumentPresentationTest {
 
         Object root = document.getRootNode();
 
-        click(frameAt(10));
+        DocumentFrame first = frameAt(10);
+        click(first);
         // The frame showed another row's raw content before this row's document
         model.addRow(DocumentPresentationExample.readValue(Path.of(CATALOG)));
-        frameAt(10).setRow(model.getDocumentAttribute(), model.getRow(2));
-        frameAt(10).setRow(model.getDocumentAttribute(), row);
-        mouse(SWT.MouseDoubleClick, frameAt(10), 0, 0);
-        DocumentFrame first = frameAt(10);
+        first.setRow(model.getDocumentAttribute(), model.getRow(2));
+        first.setRow(model.getDocumentAttribute(), row);
+        mouse(SWT.MouseDoubleClick, first, 0, 0);
         assertSame(model.getRow(1), frameAt(first.getSize().y + 10).getRow());
         StyledText text = find(canvas, StyledText.class);
         assertEquals(serialized.toString("utf-8"), text.getText());
