@@ -70,7 +70,7 @@ public class JSONRenderer extends TextRenderer {
             painter.drawText(isList ? "[" : "{", x, y, colorDefault);
             // Children are indented 4 columns per level. For example, at level 1 a key "ab" goes
             // at column 4, ':' at 6, and its value at 8.
-            int attrX = 4 * nodeLevel;
+            int attrX = MAP_INDENT * nodeLevel;
 
             int lineNum;
             if (isList) {
@@ -98,18 +98,18 @@ public class JSONRenderer extends TextRenderer {
             // Example: an empty list opened at x=8 gets "]" at column 9.
             if (lineNum == 0) {
                 // Empty container: closing bracket goes right after the opening one
-                attrX = x + 4 + 1;
+                attrX = x + MAP_INDENT + 1;
             } else {
                 // The expanded marker sits in the gutter, two columns left of the parent's indent.
                 // It is drawn only for non-empty map values below the top level, never for list
                 // items.
                 if (nodeLevel > 1 && !colItem) {
-                    painter.drawState(NodeState.expanded, 4 * (nodeLevel - 1) - 2, y);
+                    painter.drawState(NodeState.expanded, MAP_INDENT * (nodeLevel - 1) - 2, y);
                 }
             }
             // The closing bracket lines up with the parent's indent, 4*(nodeLevel-1). A comma
             // follows unless this is the last sibling.
-            painter.drawText((isList ? "]" : "}") + (lastItem ? "" : ","), attrX - 4, y + lineNum, colorDefault);
+            painter.drawText((isList ? "]" : "}") + (lastItem ? "" : ","), attrX - MAP_INDENT, y + lineNum, colorDefault);
             lineNum++;
             return lineNum;
         } else {
