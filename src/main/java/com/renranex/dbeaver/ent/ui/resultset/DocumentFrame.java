@@ -175,7 +175,7 @@ class DocumentFrame implements IDocumentState {
 
         // The Save and Cancel buttons are pinned to the top-right corner of the frame, inside the
         // margin.
-        Point buttonsSize = buttonsPanel.computeSize(-1, -1);
+        Point buttonsSize = buttonsPanel.computeSize(SWT.DEFAULT, SWT.DEFAULT);
         buttonsPanel.setBounds(
             bounds.x + bounds.width - buttonsSize.x - FRAME_MARGIN - 2,
             bounds.y + FRAME_MARGIN + 2,
@@ -229,12 +229,12 @@ class DocumentFrame implements IDocumentState {
 
     /**
      * Hit-testing only checks the vertical span of the frame minus its margins; any x position
-     * from 5 onward counts as inside.
+     * from the frame margin onward counts as inside.
      */
     public boolean isInPosition(int posX, int posY) {
         if (posY >= topOffset + FRAME_MARGIN
             && posY <= topOffset + size.y - FRAME_MARGIN
-            && posX >= 5) {
+            && posX >= FRAME_MARGIN) {
             return true;
         }
         return false;
@@ -316,7 +316,7 @@ class DocumentFrame implements IDocumentState {
                     gc.drawText(createTime.toString(), bounds.x + FRAME_MARGIN + docIdSize.x + 20, bounds.y);
                 }
             }
-            gc.drawLine(bounds.x + 5, bounds.y + headerHeight - 5, bounds.width / 2 - FRAME_MARGIN, bounds.y + headerHeight - 5);
+            gc.drawLine(bounds.x + FRAME_MARGIN, bounds.y + headerHeight - 5, bounds.width / 2 - FRAME_MARGIN, bounds.y + headerHeight - 5);
         }
 
         bounds.y += headerHeight;
@@ -477,8 +477,7 @@ class DocumentFrame implements IDocumentState {
                 InputStream editorStream = inputStorage.getContents();
                 try {
                     // The edited stream is always read back as UTF-8.
-                    String newEncoding = "utf-8";
-                    document.updateDocument(VoidProgressMonitor.INSTANCE, editorStream, newEncoding);
+                    document.updateDocument(VoidProgressMonitor.INSTANCE, editorStream, AbstractDocumentPresentation.DEFAULT_ENCODING);
                 } finally {
                     ContentUtils.close(editorStream);
                 }

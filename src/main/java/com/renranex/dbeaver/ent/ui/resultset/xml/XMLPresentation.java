@@ -45,7 +45,7 @@ public class XMLPresentation extends AbstractDocumentPresentation {
     @Override
     protected IEditorInput createEditorInput(@NotNull DBDDocument document) {
         // The document is serialized to bytes, and the editor reads those bytes as UTF-8.
-        return new BinaryEditorInput("#document", convertDocumentToData(document), false, "utf-8");
+        return new BinaryEditorInput("#document", convertDocumentToData(document), false, DEFAULT_ENCODING);
     }
 
     @NotNull
