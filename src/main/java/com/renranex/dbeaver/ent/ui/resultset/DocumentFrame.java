@@ -469,7 +469,7 @@ class DocumentFrame implements IDocumentState {
         if (document != null) {
             try {
                 IEditorInput editorInput = editor.getEditorInput();
-                IStorage inputStorage = (IStorage) editorInput.getAdapter(IStorage.class);
+                IStorage inputStorage = editorInput.getAdapter(IStorage.class);
                 if (inputStorage == null) {
                     throw new DBException("Can't obtain storage from editor input " + editorInput);
                 }

@@ -25,7 +25,7 @@ public abstract class TextRenderer implements IDocumentRenderer {
     public enum NodeState {
         collapsed(UIIcon.TREE_EXPAND),
         expanded(UIIcon.TREE_COLLAPSE),
-        empty(null),;
+        empty(null);
 
         private final DBPImage image;
 
@@ -158,7 +158,7 @@ public abstract class TextRenderer implements IDocumentRenderer {
         @Override
         public boolean isOutOfRange(int y) {
             // Lets renderers stop walking once a line lies below the visible canvas.
-            if (bounds.y + y * TextRenderer.this.lineHeight > bottomY) {
+            if (bounds.y + y * lineHeight > bottomY) {
                 return true;
             }
             return false;
@@ -167,7 +167,7 @@ public abstract class TextRenderer implements IDocumentRenderer {
         @Override
         public void drawText(String text, int x, int y, Color color) {
             // Lines more than one line height above the top edge are skipped as invisible.
-            if (bounds.y + y * TextRenderer.this.lineHeight  < -TextRenderer.this.lineHeight) {
+            if (bounds.y + y * lineHeight < -lineHeight) {
                 return;
             }
             if (color != null) {
@@ -205,31 +205,31 @@ public abstract class TextRenderer implements IDocumentRenderer {
                         if (head != null && !head.isEmpty()) {
                             // The unselected head and tail are drawn transparent and only the
                             // middle is drawn with the selection background.
-                            gc.drawText(head, bounds.x + x * TextRenderer.this.charWidth, bounds.y + y * TextRenderer.this.lineHeight, SWT.DRAW_TRANSPARENT);
+                            gc.drawText(head, bounds.x + x * charWidth, bounds.y + y * lineHeight, SWT.DRAW_TRANSPARENT);
                             x += head.length();
                         }
                         gc.setBackground(selectionBG);
-                        gc.drawText(text, bounds.x + x * TextRenderer.this.charWidth, bounds.y + y * TextRenderer.this.lineHeight);
+                        gc.drawText(text, bounds.x + x * charWidth, bounds.y + y * lineHeight);
                         x += text.length();
                         if (tail != null && !tail.isEmpty()) {
-                            gc.drawText(tail, bounds.x + x * TextRenderer.this.charWidth, bounds.y + y * TextRenderer.this.lineHeight, SWT.DRAW_TRANSPARENT);
+                            gc.drawText(tail, bounds.x + x * charWidth, bounds.y + y * lineHeight, SWT.DRAW_TRANSPARENT);
                         }
                         return;
                     }
                 }
             }
-            gc.drawText(text, bounds.x + x * TextRenderer.this.charWidth, bounds.y + y * TextRenderer.this.lineHeight, SWT.DRAW_TRANSPARENT);
+            gc.drawText(text, bounds.x + x * charWidth, bounds.y + y * lineHeight, SWT.DRAW_TRANSPARENT);
         }
 
 
         @Override
         public void drawState(NodeState state, int x, int y) {
             if (state.getImage() != null) {
-                if (bounds.y + y * TextRenderer.this.lineHeight < -TextRenderer.this.lineHeight) {
+                if (bounds.y + y * lineHeight < -lineHeight) {
                     return;
                 }
                 // The state icon is centred vertically within its line.
-                gc.drawImage(DBeaverIcons.getImage(state.getImage()), bounds.x + x * TextRenderer.this.charWidth, bounds.y + y * TextRenderer.this.lineHeight + (TextRenderer.this.lineHeight - STATE_IMAGE_HEIGHT) / 2);
+                gc.drawImage(DBeaverIcons.getImage(state.getImage()), bounds.x + x * charWidth, bounds.y + y * lineHeight + (lineHeight - STATE_IMAGE_HEIGHT) / 2);
             }
         }
     }
